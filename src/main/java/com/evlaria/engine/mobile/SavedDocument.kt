@@ -1,0 +1,5 @@
+package com.evlaria.engine.mobile
+
+import android.net.Uri
+
+data class SavedDocument(val uri: Uri, val name: String, val mimeType: String)
