@@ -8,19 +8,19 @@ object SaveInput {
     const val MAX_MESSAGE_CHARS = 68 * 1024
 
     fun fileName(input: String): String {
-        val safe = input.replace(Regex(""), "_").trim().trimEnd(*charArrayOf())
+        val safe = input.replace(Regex("[\\p{Cc}\\\\/:*?\"<>|]"), "_").trim().trimEnd(*charArrayOf())
         if (safe.isBlank() || safe == "." || safe == "..") return ""
         val maxCodePoints = 128
         return safe.substring(0, safe.offsetByCodePoints(0, minOf(maxCodePoints, safe.codePointCount(0, safe.length))))
     }
 
     fun mimeType(input: String) =
-        input.takeIf { it.length <= 127 && it.matches(Regex("")) }
+        input.takeIf { it.length <= 127 && it.matches(Regex("[A-Za-z0-9][A-Za-z0-9!#\$&^_.+-]*/[A-Za-z0-9][A-Za-z0-9!#\$&^_.+-]*")) }
             ?: "application/octet-stream"
 
     fun decodeChunk(encoded: String): ByteArray {
         require(encoded.length <= MAX_BASE64_CHARS) { "" }
-        require(encoded.length % 4 == 0 && encoded.matches(Regex(""))) { "文件分块编码无效" }
+        require(encoded.length % 4 == 0 && encoded.matches(Regex("[A-Za-z0-9+/]*={0,2}"))) { "文件分块编码无效" }
         val bytes = try {
             Base64.getDecoder().decode(encoded)
         } catch (_: IllegalArgumentException) {
