@@ -59,7 +59,7 @@ abstract class AppHarness {
         throw AssertionError("timed out")
     }
 
-    protected fun lastReply(): JSONObject? = web.lastEvaluatedJavascript?.let {
+    private fun lastReply(): JSONObject? = web.lastEvaluatedJavascript?.let {
         assertTrue(it, it.startsWith("onEngineNativeMessage(") && it.endsWith(")"))
         JSONObject(JSONArray("[" + it.removePrefix("onEngineNativeMessage(").removeSuffix(")") + "]").getString(0))
     }
@@ -69,9 +69,9 @@ abstract class AppHarness {
         return lastReply()!!
     }
 
-    protected fun pick(file: File?): Intent {
+    protected fun pick(file: File): Intent {
         val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, file?.let { Intent().setData(Uri.fromFile(it)) })
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         return started.intent
     }
 }
