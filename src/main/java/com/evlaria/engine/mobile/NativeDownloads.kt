@@ -126,7 +126,8 @@ internal class NativeDownloads(
         // A result with no pending request still created a document, so it is deleted rather than
         // left empty.
         if (request == null) { uri?.let { io.execute { deleteDocument(it) } }; return }
-        if (uri == null) { pending = null; request.reply(failure("\u5df2\u53d6\u6d88\u4fdd\u5b58", "CANCELLED")); return }
+        // An aborted request already had its cancelled reply, so a dismissed picker adds none.
+        if (uri == null) { pending = null; if (!request.cancelled) request.reply(failure("\u5df2\u53d6\u6d88\u4fdd\u5b58", "CANCELLED")); return }
         // The user picked a file for a request that was aborted or belongs to an earlier page, so
         // the new file is removed.
         if (request.cancelled || request.epoch != epoch || disposed || !isTrustedPage()) {
