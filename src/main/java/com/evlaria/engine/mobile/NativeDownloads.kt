@@ -46,9 +46,9 @@ internal class NativeDownloads(
     val busy: Boolean get() = pending != null || transfers.isNotEmpty()
 
     fun receive(raw: String, send: (String) -> Unit) {
-        // 69632 is 65536 plus 4096, which leaves room for a full 65536-character chunk plus the
+        // MAX_MESSAGE_CHARS leaves 4096 characters beyond a full MAX_BASE64_CHARS chunk for the
         // surrounding JSON fields.
-        if (disposed || !isTrustedPage() || raw.length > 69632) return
+        if (disposed || !isTrustedPage() || raw.length > SaveInput.MAX_MESSAGE_CHARS) return
         val message = try { JSONObject(raw) } catch (_: Exception) { return }
         val requestId = message.opt("id") as? String ?: return
         if (requestId.isEmpty() || requestId.length > 128 || requestId.any { Character.isISOControl(it) }) return
@@ -189,8 +189,8 @@ internal class NativeDownloads(
     private fun chunk(message: JSONObject, reply: (JSONObject) -> Unit) {
         val transfer = transfer(message)
         val encoded = message.opt("data") as? String ?: throw IllegalArgumentException("\u7f3a\u5c11\u6587\u4ef6\u5206\u5757")
-        // 65536 base64 characters decode to at most 65536 / 4 * 3 = 49152 bytes, which is 48 KiB.
-        if (encoded.length > 65536) throw IllegalArgumentException("\u6587\u4ef6\u5206\u5757\u8d85\u8fc7 48 KiB")
+        // MAX_BASE64_CHARS base64 characters decode to at most MAX_CHUNK_BYTES (48 KiB).
+        if (encoded.length > SaveInput.MAX_BASE64_CHARS) throw IllegalArgumentException("\u6587\u4ef6\u5206\u5757\u8d85\u8fc7 48 KiB")
         transfer.busy = true
         io.execute {
             try {
