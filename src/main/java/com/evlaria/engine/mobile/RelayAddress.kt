@@ -48,7 +48,7 @@ data class RelayAddress private constructor(
             require(uri.port == -1 || uri.port in 1..65535) { "端口必须在 1 到 65535 之间" }
             val path = uri.rawPath.orEmpty().ifEmpty { "/" }.let { if (it.endsWith("/")) it else "$it/" }
             require(path.startsWith("/") && "//" !in path) { "中继路径格式不正确" }
-            require(path.split(*charArrayOf('/')).all { it.isEmpty() || (it != "." && it != ".." && it.matches(Regex("[A-Za-z0-9_-]+"))) }) { "中继路径只能包含字母、数字、横线、下划线和普通路径分隔符" }
+            require(path.split('/').all { it.isEmpty() || (it != "." && it != ".." && it.matches(Regex("[A-Za-z0-9_-]+"))) }) { "中继路径只能包含字母、数字、横线、下划线和普通路径分隔符" }
             val originHost = if (effectivePort(uri) == 443) host else "$host:${effectivePort(uri)}"
             val origin = "https://$originHost"
             return RelayAddress("$origin$path", origin, path, host, effectivePort(uri))

@@ -8,7 +8,7 @@ object SaveInput {
     const val MAX_MESSAGE_CHARS = 68 * 1024
 
     fun fileName(input: String): String {
-        val safe = input.replace(Regex("[\\p{Cc}\\\\/:*?\"<>|]"), "_").trim().trimEnd(*charArrayOf())
+        val safe = input.replace(Regex("[\\p{Cc}\\\\/:*?\"<>|]"), "_").trim()
         if (safe.isBlank() || safe == "." || safe == "..") return ""
         val maxCodePoints = 128
         return safe.substring(0, safe.offsetByCodePoints(0, minOf(maxCodePoints, safe.codePointCount(0, safe.length))))
