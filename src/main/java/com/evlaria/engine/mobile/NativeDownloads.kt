@@ -286,21 +286,21 @@ internal class NativeDownloads(
                 repeat(6) { hop ->
                     if (transfer.cancelled) error("\u4fdd\u5b58\u5df2\u53d6\u6d88")
                     if (!currentAddress.hasOrigin(location)) error("\u4e0b\u8f7d\u8df3\u8f6c\u5230\u4e86\u5176\u4ed6\u7ad9\u70b9")
-                    val item = (URL(location).openConnection() as HttpsURLConnection).also { transfer.connection = it }
-                    item.instanceFollowRedirects = false; item.connectTimeout = 15_000; item.readTimeout = 30_000
-                    item.useCaches = false; item.setRequestProperty("User-Agent", source.userAgent)
-                    if (!source.cookie.isNullOrEmpty()) item.setRequestProperty("Cookie", source.cookie)
-                    val code = item.responseCode
+                    val connection = (URL(location).openConnection() as HttpsURLConnection).also { transfer.connection = it }
+                    connection.instanceFollowRedirects = false; connection.connectTimeout = 15_000; connection.readTimeout = 30_000
+                    connection.useCaches = false; connection.setRequestProperty("User-Agent", source.userAgent)
+                    if (!source.cookie.isNullOrEmpty()) connection.setRequestProperty("Cookie", source.cookie)
+                    val code = connection.responseCode
                     if (code in setOf(301, 302, 303, 307, 308)) {
                         // Location may be relative, so it is resolved against the URL that
                         // returned it.
-                        location = URL(URL(location), item.getHeaderField("Location") ?: error("\u4e0b\u8f7d\u8df3\u8f6c\u7f3a\u5c11\u5730\u5740")).toExternalForm()
-                        item.disconnect()
+                        location = URL(URL(location), connection.getHeaderField("Location") ?: error("\u4e0b\u8f7d\u8df3\u8f6c\u7f3a\u5c11\u5730\u5740")).toExternalForm()
+                        connection.disconnect()
                         if (hop >= 5) error("\u4e0b\u8f7d\u8df3\u8f6c\u6b21\u6570\u8fc7\u591a")
                         return@repeat
                     }
                     if (code !in 200..299) error("\u4e0b\u8f7d\u670d\u52a1\u8fd4\u56de $code")
-                    item.inputStream.use { input ->
+                    connection.inputStream.use { input ->
                         val buffer = ByteArray(32 * 1024)
                         while (true) {
                             if (transfer.cancelled) error("\u4fdd\u5b58\u5df2\u53d6\u6d88")
@@ -311,7 +311,7 @@ internal class NativeDownloads(
                     // Closing the output happens on the io thread before the main thread records
                     // success.
                     transfer.output.close()
-                    item.disconnect(); transfer.connection = null
+                    connection.disconnect(); transfer.connection = null
                     main.post {
                         // A navigation during the download discards the finished file instead of
                         // reporting it.
